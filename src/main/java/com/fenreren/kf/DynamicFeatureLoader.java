@@ -182,7 +182,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 			charArray[totalNbRead++] = c;
 		}
 
-		nbRead = reader.read(charArray, totalNbRead, MAX_FEATURE_NAME - totalNbRead);
+		nbRead = reader.read(charArray, totalNbRead, charArray.length - totalNbRead);
 
 		if (nbRead != -1) {
 			totalNbRead += nbRead;

@@ -81,7 +81,10 @@ public class DynamicFeatureLoaderTest {
 	}
 
 	@Test
-	public void rejectsUnknownName() {
+	public void rejectsUnknownAndTooLongNames() {
 		assertTrue(assertThrows(InvalidFormatException.class, () -> load("unknown".getBytes())).getMessage().endsWith(" 51"));
+		byte[] tooLong = new byte[300];
+		Arrays.fill(tooLong, (byte) 'a');
+		assertTrue(assertThrows(InvalidFormatException.class, () -> load(tooLong)).getMessage().endsWith(" 50"));
 	}
 }

@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public interface IFeatureLoader {
 
-	/** @return <code>true</code> if this loader can load the stream beginning with <code>signature</code>. */
+	/** @return <code>true</code> if this loader can load a stream beginning with <code>signature</code>. */
 	boolean canLoad(byte signature[]);
 
 	/** @return <code>true</code> if this loader can unload its features. */

@@ -124,8 +124,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 		while (++i < nbInstalledFeatures) {
 			featureSectionDescriptor = DynamicLoaderNatives.getInstalledFeatureDescriptor(i);
 			if (featureSectionDescriptor != -1) {
-				Feature f = new Feature(this, featureSectionDescriptor, VALID_FEATURE_HANDLE);
-				Kernel.addInstalledFeature(f);
+				Kernel.addInstalledFeature(new Feature(this, featureSectionDescriptor, VALID_FEATURE_HANDLE));
 			}
 		}
 	}
@@ -171,11 +170,10 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 		InputStreamReader reader =  new InputStreamReader(is);
 		char charArray[] = new char[MAX_FEATURE_NAME+1];
 
-		int signatureLength = signature.length;
 		int i, totalNbRead, nbRead;
 		totalNbRead = 0;
 		i = -1;
-		while (++i < signatureLength) {
+		while (++i < signature.length) {
 			char c = (char) (signature[i] & 0xff);
 			if (c == 0)
 				break;
